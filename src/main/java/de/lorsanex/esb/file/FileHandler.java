@@ -429,9 +429,7 @@ public class FileHandler {
         }
 
         try {
-            // deleteIfExists does not throw NoSuchFileException for a missing file, so a missing
-            // file returns true.
-            Files.deleteIfExists(Paths.get(dir, fileName));
+            Files.delete(Paths.get(dir, fileName));
         } catch (NoSuchFileException x) {
             LOGGER.error(dir + fileName + " existiert nicht");
 

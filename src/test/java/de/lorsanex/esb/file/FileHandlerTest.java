@@ -157,6 +157,7 @@ class FileHandlerTest {
         write("d/a.txt", "a");
         assertTrue(handler.deleteFile(tmp.resolve("d").toString(), "a.txt"));
         assertFalse(Files.exists(tmp.resolve("d/a.txt")));
+        assertFalse(handler.deleteFile(tmp.resolve("d").toString(), "nope.txt"));
     }
 
     @Test
