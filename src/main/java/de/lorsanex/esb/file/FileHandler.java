@@ -640,9 +640,7 @@ public class FileHandler {
                 Files.createFile(tmpFile);
             }
 
-            // getBytes() uses the platform default charset, unlike the UTF-8 used elsewhere in
-            // this class.
-            Files.write(Paths.get(dir, fileName), contentToAppend.getBytes(), StandardOpenOption.APPEND);
+            Files.write(Paths.get(dir, fileName), contentToAppend.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         } catch (IOException ex) {
             LOGGER.error(ex.getMessage());
 

@@ -65,9 +65,9 @@ class FileHandlerTest {
     @Test
     void writeToFileAppendsLinesWithCrlf() throws IOException {
         final Path dir = tmp.resolve("log");
-        assertTrue(handler.writeToFile(dir.toString(), "app.log", "eins"));
+        assertTrue(handler.writeToFile(dir.toString(), "app.log", "Grüße 1"));
         assertTrue(handler.writeToFile(dir.toString(), "app.log", "zwei"));
-        assertEquals("eins\r\nzwei\r\n", read(dir.resolve("app.log")));
+        assertArrayEquals("Grüße 1\r\nzwei\r\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(dir.resolve("app.log")));
     }
 
     @Test
