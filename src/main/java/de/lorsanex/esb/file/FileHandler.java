@@ -128,11 +128,15 @@ public class FileHandler {
                         throw new IOException("Ungültiger Eintrag im Zip-Archiv: " + zipEntry.getName());
                     }
 
-                    Files.createDirectories(newFile.getParent());
-                    // Files.copy without REPLACE_EXISTING fails with an IOException if the target
-                    // already exists, so unzipping into a directory that already holds the same
-                    // names returns null.
-                    Files.copy(zis, newFile);
+                    if (zipEntry.isDirectory()) {
+                        Files.createDirectories(newFile);
+                    } else {
+                        Files.createDirectories(newFile.getParent());
+                        // Files.copy without REPLACE_EXISTING fails with an IOException if the target
+                        // already exists, so unzipping into a directory that already holds the same
+                        // names returns null.
+                        Files.copy(zis, newFile);
+                    }
 
                     zis.closeEntry();
                     zipEntry = zis.getNextEntry();

@@ -45,7 +45,9 @@ class FileHandlerTest {
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(archive.toFile()))) {
             for (final String name : names) {
                 zos.putNextEntry(new ZipEntry(name));
-                zos.write(name.getBytes(StandardCharsets.UTF_8));
+                if (!name.endsWith("/")) {
+                    zos.write(name.getBytes(StandardCharsets.UTF_8));
+                }
                 zos.closeEntry();
             }
         }
@@ -92,11 +94,12 @@ class FileHandlerTest {
 
     @Test
     void unzipArchiveUnpacksAndDeletesArchive() throws IOException {
-        final Path archive = zip("a.txt", "sub/b.txt");
+        final Path archive = zip("a.txt", "sub/", "sub/b.txt", "leer/");
         final Path dest = tmp.resolve("dest");
         assertEquals(dest.toString(), handler.unzipArchive(archive.toString(), dest.toString()));
         assertEquals("a.txt", read(dest.resolve("a.txt")));
         assertEquals("sub/b.txt", read(dest.resolve("sub/b.txt")));
+        assertTrue(Files.isDirectory(dest.resolve("leer")));
         assertFalse(Files.exists(archive));
 
         // ohne Ziel: Pfad des Archivs ohne Extension
