@@ -27,6 +27,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.commons.codec.binary.Base64InputStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -105,9 +106,9 @@ public class FileHandler {
             LOGGER.warn("String " + destDirName + " ist leer");
             final String tmpFile = zipDir.toString();
             // Without a destination the archive path minus its last extension is used, e.g.
-            // "/in/a.zip" becomes "/in/a"; a path without any "." makes lastIndexOf return -1 and
-            // substring throws.
-            destDir = Paths.get(tmpFile.substring(0, tmpFile.lastIndexOf(".")));
+            // "/in/a.zip" becomes "/in/a"; an archive name without extension gives its own path,
+            // which cannot become a folder, so null is returned.
+            destDir = Paths.get(FilenameUtils.removeExtension(tmpFile));
         } else {
             destDir = Paths.get(destDirName);
         }
@@ -194,6 +195,8 @@ public class FileHandler {
                     .forEach(name -> result.put(name, prop.getProperty(name)));
         } catch (IOException ex) {
             LOGGER.error("{}", ex);
+
+            return null;
         }
 
         return result;
