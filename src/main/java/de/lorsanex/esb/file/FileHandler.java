@@ -100,15 +100,14 @@ public class FileHandler {
             return null;
         }
 
-        final Path zipDir = Paths.get(fileZipName);
+        final Path zipFile = Paths.get(fileZipName);
         final Path destDir;
         if (StringUtils.isBlank(destDirName)) {
             LOGGER.warn("String " + destDirName + " ist leer");
-            final String tmpFile = zipDir.toString();
             // Without a destination the archive path minus its last extension is used, e.g.
             // "/in/a.zip" becomes "/in/a"; an archive name without extension gives its own path,
             // which cannot become a folder, so null is returned.
-            destDir = Paths.get(FilenameUtils.removeExtension(tmpFile));
+            destDir = Paths.get(FilenameUtils.removeExtension(zipFile.toString()));
         } else {
             destDir = Paths.get(destDirName);
         }
@@ -119,7 +118,7 @@ public class FileHandler {
             // Entries are copied in archive order; an entry whose name escapes destDir aborts the
             // whole unzip with null, leaving already extracted files in place and the archive
             // undeleted.
-            try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipDir.toFile()))) {
+            try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile.toFile()))) {
                 ZipEntry zipEntry = zis.getNextEntry();
                 while (zipEntry != null) {
                     final Path newFile = Paths.get(destDir.toString(), zipEntry.getName());
@@ -156,7 +155,7 @@ public class FileHandler {
         try {
             // The archive is deleted only after every entry was extracted; a failure here still
             // returns null although the extraction succeeded.
-            Files.deleteIfExists(zipDir);
+            Files.deleteIfExists(zipFile);
         } catch (IOException ex) {
             LOGGER.error("{}", ex);
 
