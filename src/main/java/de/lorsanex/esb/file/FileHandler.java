@@ -598,7 +598,7 @@ public class FileHandler {
 
         // The false flag puts Base64InputStream into decoding mode, so content is read as Base64
         // and raw bytes are written.
-        try (Base64InputStream bis = new Base64InputStream(new BufferedInputStream(IOUtils.toInputStream(content, "UTF-8"),
+        try (Base64InputStream bis = new Base64InputStream(new BufferedInputStream(IOUtils.toInputStream(content, StandardCharsets.UTF_8),
                                                                                    BUFFERED_STREAM_BUFFERSIZE),
                                                            false)) {
 
